@@ -69,7 +69,9 @@ public class PushActionActivity extends Activity {
                     } else if (TYPE_APP.equals(type)) {
                         PackageManager packageManager = getPackageManager();
                         Intent action = packageManager.getLaunchIntentForPackage(host);
-                        startActivity(action);
+                        if (action != null) {
+                            startActivity(action);
+                        }
                     }
 
                     if (!TextUtils.isEmpty(downloadUrl)) {
@@ -90,7 +92,9 @@ public class PushActionActivity extends Activity {
                                 public void run() {
                                     PackageManager packageManager = getPackageManager();
                                     Intent action = packageManager.getLaunchIntentForPackage(packName);
-                                    startActivity(action);
+                                    if (action != null) {
+                                        startActivity(action);
+                                    }
                                 }
                             }, 2000);
                         }
@@ -99,6 +103,7 @@ public class PushActionActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         }
     }

@@ -18,6 +18,7 @@ import com.galneza.user.User;
 import com.galneza.user.UserManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -109,7 +110,7 @@ public class PushClient {
         try {
             User user = UserManager.getInstance().getUser();
             if (UserManager.getInstance().isUserExit(user)) {
-                setUid(context, uid);
+                setUid(context, user.getUid());
             }
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
@@ -286,6 +287,7 @@ public class PushClient {
                 public void onResponse(Call arg0, Response arg1) throws IOException {
                     showMessgae("onResponse is " + arg1.message(), null);
                     showMessgae("Call is " + arg0.toString(), null);
+                    arg1.close();
                 }
             });
         } catch (Exception e) {
@@ -349,6 +351,7 @@ public class PushClient {
                 public void onResponse(Call arg0, Response arg1) throws IOException {
                     showMessgae("onResponse is " + arg1.message(), null);
                     showMessgae("Call is " + arg0.toString(), null);
+                    arg1.close();
                 }
             });
         } catch (Exception e) {
@@ -368,9 +371,9 @@ public class PushClient {
 
     public static String getAgent(Context context) {
         String agent = "";
-        try {
+        try (InputStream in = context.getAssets().open("sijiu.properties")) {
             Properties properties = new Properties();
-            properties.load(context.getAssets().open("sijiu.properties"));
+            properties.load(in);
             agent = properties.getProperty("agent");
         } catch (IOException e) {
             agent = "49app";

@@ -121,6 +121,8 @@ public class PushActionActivityTest {
     @Test
     public void installedPackageIsLaunchedLaterInsteadOfDownloaded() throws Exception {
         install("com.example.game");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.tool", "com.example.tool.Main"));
+        tap("galnezapush://push?dlt=1&pkg=com.example.tool&dl=" + dl);
         tap("galnezapush://push?dlt=1&pkg=com.example.game&dl=" + dl);
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -150,10 +150,10 @@ public class PushClientTest {
         initOn("Xiaomi");
         PushClient.setDevice(app);
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
-        UserManager.getInstance().setUser(new User());
+        UserManager.getInstance().setUser(new User("u9"));
         PushClient.setDevice(app);
         UserManager.getInstance().setUser(null);
-        post(PushClient.SET_DEVICE_URL);
+        assertEquals("u9", post(PushClient.SET_DEVICE_URL).get("uid"));
     }
 
     @Test
