@@ -108,11 +108,11 @@ public class PushActionActivity extends Activity {
         }
     }
 
-    public static boolean checkApkExist(Context context, String packagName) {
-        if (TextUtils.isEmpty(packagName))
+    public static boolean checkApkExist(Context context, String packageName) {
+        if (TextUtils.isEmpty(packageName))
             return false;
         try {
-            context.getPackageManager().getApplicationInfo(packagName,
+            context.getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {

@@ -243,23 +243,23 @@ public class PushClient {
             }
 
 
-            List<Map.Entry<String, String>> itmes = new ArrayList<>(params.entrySet());
+            List<Map.Entry<String, String>> items = new ArrayList<>(params.entrySet());
             // 对ArrayList中的元素进行排序
-            Collections.sort(itmes, new Comparator<Map.Entry<String, String>>() {
-                public int compare(Map.Entry<String, String> stringStringEntry,
-                                   Map.Entry<String, String> t1) {
-                    return stringStringEntry.getKey().toString().
-                            compareTo(t1.getKey()
+            Collections.sort(items, new Comparator<Map.Entry<String, String>>() {
+                public int compare(Map.Entry<String, String> o1,
+                                   Map.Entry<String, String> o2) {
+                    return o1.getKey().toString().
+                            compareTo(o2.getKey()
                             );
                 }
             });
             StringBuffer sb = new StringBuffer();
             showMessgae("setDevice info =====>", null);
-            for (Map.Entry<String, String> itme : itmes) {
-                if (!TextUtils.isEmpty(itme.getKey())) {
-                    String val = itme.getValue();
+            for (Map.Entry<String, String> item : items) {
+                if (!TextUtils.isEmpty(item.getKey())) {
+                    String val = item.getValue();
                     sb.append(val);
-                    showMessgae(itme.getKey() + ":" + itme.getValue(), null);
+                    showMessgae(item.getKey() + ":" + item.getValue(), null);
                 }
             }
             sb.append(KEY);
@@ -279,15 +279,15 @@ public class PushClient {
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
-                public void onFailure(Call arg0, IOException arg1) {
-                    showMessgae("onFailure is " + arg1.getMessage(), null);
+                public void onFailure(Call call, IOException e) {
+                    showMessgae("onFailure is " + e.getMessage(), null);
                 }
 
                 @Override
-                public void onResponse(Call arg0, Response arg1) throws IOException {
-                    showMessgae("onResponse is " + arg1.message(), null);
-                    showMessgae("Call is " + arg0.toString(), null);
-                    arg1.close();
+                public void onResponse(Call call, Response response) throws IOException {
+                    showMessgae("onResponse is " + response.message(), null);
+                    showMessgae("Call is " + call.toString(), null);
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -307,23 +307,23 @@ public class PushClient {
             params.put("code", code);
             params.put("type", type + "");
 
-            List<Map.Entry<String, String>> itmes = new ArrayList<>(params.entrySet());
+            List<Map.Entry<String, String>> items = new ArrayList<>(params.entrySet());
             // 对ArrayList中的元素进行排序
-            Collections.sort(itmes, new Comparator<Map.Entry<String, String>>() {
-                public int compare(Map.Entry<String, String> stringStringEntry,
-                                   Map.Entry<String, String> t1) {
-                    return stringStringEntry.getKey().toString().
-                            compareTo(t1.getKey()
+            Collections.sort(items, new Comparator<Map.Entry<String, String>>() {
+                public int compare(Map.Entry<String, String> o1,
+                                   Map.Entry<String, String> o2) {
+                    return o1.getKey().toString().
+                            compareTo(o2.getKey()
                             );
                 }
             });
             StringBuffer sb = new StringBuffer();
             showMessgae("setLog info =====>", null);
-            for (Map.Entry<String, String> itme : itmes) {
-                if (!TextUtils.isEmpty(itme.getKey())) {
-                    String val = itme.getValue();
+            for (Map.Entry<String, String> item : items) {
+                if (!TextUtils.isEmpty(item.getKey())) {
+                    String val = item.getValue();
                     sb.append(val);
-                    showMessgae(itme.getKey() + ":" + itme.getValue(), null);
+                    showMessgae(item.getKey() + ":" + item.getValue(), null);
                 }
             }
             sb.append(KEY);
@@ -343,15 +343,15 @@ public class PushClient {
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
-                public void onFailure(Call arg0, IOException arg1) {
-                    showMessgae("onFailure is " + arg1.getMessage(), null);
+                public void onFailure(Call call, IOException e) {
+                    showMessgae("onFailure is " + e.getMessage(), null);
                 }
 
                 @Override
-                public void onResponse(Call arg0, Response arg1) throws IOException {
-                    showMessgae("onResponse is " + arg1.message(), null);
-                    showMessgae("Call is " + arg0.toString(), null);
-                    arg1.close();
+                public void onResponse(Call call, Response response) throws IOException {
+                    showMessgae("onResponse is " + response.message(), null);
+                    showMessgae("Call is " + call.toString(), null);
+                    response.close();
                 }
             });
         } catch (Exception e) {
