@@ -25,8 +25,7 @@ public class PushActionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        goTo(intent);
+        goTo(getIntent());
     }
 
     @Override
@@ -67,8 +66,7 @@ public class PushActionActivity extends Activity {
                         action.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(action);
                     } else if (TYPE_APP.equals(type)) {
-                        PackageManager packageManager = getPackageManager();
-                        Intent action = packageManager.getLaunchIntentForPackage(host);
+                        Intent action = getPackageManager().getLaunchIntentForPackage(host);
                         if (action != null) {
                             startActivity(action);
                         }
@@ -87,11 +85,10 @@ public class PushActionActivity extends Activity {
                                 downloadUtils.downloadStatic();
                             }
                         } else {
-                            new Handler(PushActionActivity.this.getMainLooper()).postDelayed(new Runnable() {
+                            new Handler(getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PackageManager packageManager = getPackageManager();
-                                    Intent action = packageManager.getLaunchIntentForPackage(packName);
+                                    Intent action = getPackageManager().getLaunchIntentForPackage(packName);
                                     if (action != null) {
                                         startActivity(action);
                                     }

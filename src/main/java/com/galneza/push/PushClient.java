@@ -144,8 +144,7 @@ public class PushClient {
      */
     @Deprecated
     public static void subscribedTopics(final Context context, final int appId) {
-        final String agent = getAgent(context);
-        subscribedTopics(context, appId, agent);
+        subscribedTopics(context, appId, getAgent(context));
     }
 
     /**
@@ -248,17 +247,14 @@ public class PushClient {
             Collections.sort(items, new Comparator<Map.Entry<String, String>>() {
                 public int compare(Map.Entry<String, String> o1,
                                    Map.Entry<String, String> o2) {
-                    return o1.getKey().toString().
-                            compareTo(o2.getKey()
-                            );
+                    return o1.getKey().compareTo(o2.getKey());
                 }
             });
             StringBuffer sb = new StringBuffer();
             showMessgae("setDevice info =====>", null);
             for (Map.Entry<String, String> item : items) {
                 if (!TextUtils.isEmpty(item.getKey())) {
-                    String val = item.getValue();
-                    sb.append(val);
+                    sb.append(item.getValue());
                     showMessgae(item.getKey() + ":" + item.getValue(), null);
                 }
             }
@@ -286,7 +282,7 @@ public class PushClient {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     showMessgae("onResponse is " + response.message(), null);
-                    showMessgae("Call is " + call.toString(), null);
+                    showMessgae("Call is " + call, null);
                     response.close();
                 }
             });
@@ -312,17 +308,14 @@ public class PushClient {
             Collections.sort(items, new Comparator<Map.Entry<String, String>>() {
                 public int compare(Map.Entry<String, String> o1,
                                    Map.Entry<String, String> o2) {
-                    return o1.getKey().toString().
-                            compareTo(o2.getKey()
-                            );
+                    return o1.getKey().compareTo(o2.getKey());
                 }
             });
             StringBuffer sb = new StringBuffer();
             showMessgae("setLog info =====>", null);
             for (Map.Entry<String, String> item : items) {
                 if (!TextUtils.isEmpty(item.getKey())) {
-                    String val = item.getValue();
-                    sb.append(val);
+                    sb.append(item.getValue());
                     showMessgae(item.getKey() + ":" + item.getValue(), null);
                 }
             }
@@ -350,7 +343,7 @@ public class PushClient {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     showMessgae("onResponse is " + response.message(), null);
-                    showMessgae("Call is " + call.toString(), null);
+                    showMessgae("Call is " + call, null);
                     response.close();
                 }
             });
