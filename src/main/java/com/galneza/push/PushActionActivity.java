@@ -62,7 +62,7 @@ public class PushActionActivity extends Activity {
                     showMessgae(uri.toString(), null);
                     if (TYPE_URL.equals(type)) {
                         Uri webUri = Uri.parse(url);
-                        Intent action = new Intent("android.intent.action.VIEW", webUri);
+                        Intent action = new Intent(Intent.ACTION_VIEW, webUri);
                         action.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(action);
                     } else if (TYPE_APP.equals(type)) {

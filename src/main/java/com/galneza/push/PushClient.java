@@ -206,7 +206,7 @@ public class PushClient {
                 params.put("bundle_id", pkg);
             }
             if (appid != 0) {
-                params.put("appid", "appid_" + appid);
+                params.put("appid", KEY_APPID + appid);
             }
             if (!TextUtils.isEmpty(agent)) {
                 params.put("ver", KEY_VER + agent);
