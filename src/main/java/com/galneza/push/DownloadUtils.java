@@ -52,7 +52,7 @@ public class DownloadUtils {
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                PushClient.showMessgae("download fail " + url, e);
+                PushClient.showMessage("download fail " + url, e);
             }
 
             @Override

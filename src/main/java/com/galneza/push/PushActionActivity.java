@@ -59,7 +59,7 @@ public class PushActionActivity extends Activity {
                         e.printStackTrace();
                     }
                     String host = uri.getHost();
-                    showMessgae(uri.toString(), null);
+                    showMessage(uri.toString(), null);
                     if (TYPE_URL.equals(type)) {
                         Uri webUri = Uri.parse(url);
                         Intent action = new Intent(Intent.ACTION_VIEW, webUri);
@@ -73,15 +73,15 @@ public class PushActionActivity extends Activity {
                     }
 
                     if (!TextUtils.isEmpty(downloadUrl)) {
-                        showMessgae("dl is not null", null);
+                        showMessage("dl is not null", null);
                         if (!checkApkExist(this, packName)) {
-                            showMessgae("apk is not exits", null);
+                            showMessage("apk is not exits", null);
                             DownloadUtils downloadUtils = new DownloadUtils(this, downloadUrl);
                             if (DOWNLOAD_TYPE_SYSTEM.equals(downloadType)) {
-                                showMessgae("download by system", null);
+                                showMessage("download by system", null);
                                 downloadUtils.downloadAPK();
                             } else if (DOWNLOAD_TYPE_SELF.equals(downloadType)) {
-                                showMessgae("download by self", null);
+                                showMessage("download by self", null);
                                 downloadUtils.downloadStatic();
                             }
                         } else {
@@ -118,7 +118,7 @@ public class PushActionActivity extends Activity {
     }
 
 
-    public static void showMessgae(String msg, Throwable e) {
+    public static void showMessage(String msg, Throwable e) {
         if (e == null) {
             Log.e(PushClient.TAG, msg);
         } else {

@@ -91,13 +91,13 @@ public class PushClient {
             if (!pushInterface.isSupport(application)) {
                 pushInterface = MiPush.getInstance();
             }
-            showMessgae("当前使用的推送平台是：" + pushInterface.getPlatform(), null);
+            showMessage("当前使用的推送平台是：" + pushInterface.getPlatform(), null);
             //初始化推送
             pushInterface.init(application);
         } catch (Exception e) {
-            showMessgae("init fail", e);
+            showMessage("init fail", e);
         } catch (Error e) {
-            showMessgae("init fail", e);
+            showMessage("init fail", e);
         }
     }
 
@@ -114,7 +114,7 @@ public class PushClient {
             }
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
-            showMessgae("警告！非49sdk请使用setDevice接口！！！！！！！", null);
+            showMessage("警告！非49sdk请使用setDevice接口！！！！！！！", null);
         }
     }
 
@@ -167,16 +167,16 @@ public class PushClient {
                                 pushInterface.subscribedTopic(KEY_VER + agent);
                             }
                         } catch (Exception e) {
-                            showMessgae("subscribedTopics fail", e);
+                            showMessage("subscribedTopics fail", e);
                         }
                     }
                 }, 2500);
                 setDevice(context, appId, uid, agent);
             }
         } catch (Exception e) {
-            showMessgae("subscribedTopics fail", e);
+            showMessage("subscribedTopics fail", e);
         } catch (Error e) {
-            showMessgae("subscribedTopics fail", e);
+            showMessage("subscribedTopics fail", e);
         }
     }
 
@@ -186,11 +186,11 @@ public class PushClient {
     public static void setDevice(final Context context, final int appid, final String uid, final String agent) {
         try {
             if (context == null) {
-                showMessgae("setDevice fail because context is null", null);
+                showMessage("setDevice fail because context is null", null);
                 return;
             }
             if (TextUtils.isEmpty(pushInterface.getRegId())) {
-                showMessgae("setDevice fail because regId is null", null);
+                showMessage("setDevice fail because regId is null", null);
                 return;
             }
             HashMap<String, String> params = new HashMap<>();
@@ -251,17 +251,17 @@ public class PushClient {
                 }
             });
             StringBuffer sb = new StringBuffer();
-            showMessgae("setDevice info =====>", null);
+            showMessage("setDevice info =====>", null);
             for (Map.Entry<String, String> item : items) {
                 if (!TextUtils.isEmpty(item.getKey())) {
                     sb.append(item.getValue());
-                    showMessgae(item.getKey() + ":" + item.getValue(), null);
+                    showMessage(item.getKey() + ":" + item.getValue(), null);
                 }
             }
             sb.append(KEY);
             String sign = SecurityUtils.getMD5Str(sb.toString());
             params.put("sign", sign);
-            showMessgae("sign:" + sign, null);
+            showMessage("sign:" + sign, null);
             FormBody.Builder fbuilder = new FormBody.Builder();
             for (String key : params.keySet()) {
                 fbuilder.add(key, params.get(key));
@@ -276,27 +276,27 @@ public class PushClient {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    showMessgae("onFailure is " + e.getMessage(), null);
+                    showMessage("onFailure is " + e.getMessage(), null);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    showMessgae("onResponse is " + response.message(), null);
-                    showMessgae("Call is " + call, null);
+                    showMessage("onResponse is " + response.message(), null);
+                    showMessage("Call is " + call, null);
                     response.close();
                 }
             });
         } catch (Exception e) {
-            showMessgae("set Devices fail", e);
+            showMessage("set Devices fail", e);
         } catch (Error e) {
-            showMessgae("set Devices fail", e);
+            showMessage("set Devices fail", e);
         }
     }
 
     public static void setLog(Context context, String code, int type) {
         try {
             if (context == null) {
-                showMessgae("setLog fail because context is null", null);
+                showMessage("setLog fail because context is null", null);
                 return;
             }
             HashMap<String, String> params = new HashMap<>();
@@ -312,17 +312,17 @@ public class PushClient {
                 }
             });
             StringBuffer sb = new StringBuffer();
-            showMessgae("setLog info =====>", null);
+            showMessage("setLog info =====>", null);
             for (Map.Entry<String, String> item : items) {
                 if (!TextUtils.isEmpty(item.getKey())) {
                     sb.append(item.getValue());
-                    showMessgae(item.getKey() + ":" + item.getValue(), null);
+                    showMessage(item.getKey() + ":" + item.getValue(), null);
                 }
             }
             sb.append(KEY);
             String sign = SecurityUtils.getMD5Str(sb.toString());
             params.put("sign", sign);
-            showMessgae("sign:" + sign, null);
+            showMessage("sign:" + sign, null);
             FormBody.Builder fbuilder = new FormBody.Builder();
             for (String key : params.keySet()) {
                 fbuilder.add(key, params.get(key));
@@ -337,24 +337,24 @@ public class PushClient {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    showMessgae("onFailure is " + e.getMessage(), null);
+                    showMessage("onFailure is " + e.getMessage(), null);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    showMessgae("onResponse is " + response.message(), null);
-                    showMessgae("Call is " + call, null);
+                    showMessage("onResponse is " + response.message(), null);
+                    showMessage("Call is " + call, null);
                     response.close();
                 }
             });
         } catch (Exception e) {
-            showMessgae("set setLog fail", e);
+            showMessage("set setLog fail", e);
         } catch (Error e) {
-            showMessgae("set setLog fail", e);
+            showMessage("set setLog fail", e);
         }
     }
 
-    public static void showMessgae(String msg, Throwable e) {
+    public static void showMessage(String msg, Throwable e) {
         if (e == null) {
             Log.e(TAG, msg);
         } else {

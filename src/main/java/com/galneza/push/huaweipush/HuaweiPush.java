@@ -32,7 +32,7 @@ public class HuaweiPush implements PushInterface {
     @Override
     public void init(Application application) {
         regId = MakerPushService.register(MAKER, APP_ID, APP_KEY);
-        PushClient.showMessgae("huawei regId:" + regId, null);
+        PushClient.showMessage("huawei regId:" + regId, null);
     }
 
     @Override

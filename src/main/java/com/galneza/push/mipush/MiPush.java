@@ -32,7 +32,7 @@ public class MiPush implements PushInterface {
     @Override
     public void init(Application application) {
         regId = MakerPushService.register(MAKER, APP_ID, APP_KEY);
-        PushClient.showMessgae("xiaomi regId:" + regId, null);
+        PushClient.showMessage("xiaomi regId:" + regId, null);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class MeiZhuPush implements PushInterface {
     @Override
     public void init(Application application) {
         regId = MakerPushService.register(MAKER, APP_ID, APP_KEY);
-        PushClient.showMessgae("meizu regId:" + regId, null);
+        PushClient.showMessage("meizu regId:" + regId, null);
     }
 
     @Override

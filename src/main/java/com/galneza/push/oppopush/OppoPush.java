@@ -32,7 +32,7 @@ public class OppoPush implements PushInterface {
     @Override
     public void init(Application application) {
         regId = MakerPushService.register(MAKER, APP_ID, APP_KEY);
-        PushClient.showMessgae("oppo regId:" + regId, null);
+        PushClient.showMessage("oppo regId:" + regId, null);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class OppoPush implements PushInterface {
     @Override
     public void subscribedTopic(String topic) {
         //OPPO不支持订阅Topic，由后台订阅（setDevice 的 subscribe=1）
-        PushClient.showMessgae("oppo subscribedTopic " + topic + " is done by the backend", null);
+        PushClient.showMessage("oppo subscribedTopic " + topic + " is done by the backend", null);
     }
 
     @Override

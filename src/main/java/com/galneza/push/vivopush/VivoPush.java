@@ -32,7 +32,7 @@ public class VivoPush implements PushInterface {
     @Override
     public void init(Application application) {
         regId = MakerPushService.register(MAKER, APP_ID, APP_KEY);
-        PushClient.showMessgae("vivo regId:" + regId, null);
+        PushClient.showMessage("vivo regId:" + regId, null);
     }
 
     @Override
